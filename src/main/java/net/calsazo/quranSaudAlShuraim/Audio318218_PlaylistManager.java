@@ -53,7 +53,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 	 * getLoadedPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
-	private volatile Playlist.Loader playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.Expander playlistExpander;
 	private volatile boolean cancelRequested;
 	
@@ -162,7 +162,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null
 				&& (playlistStore.isPending() || playlistStore.isRunning()))
 		{
-			playlistStore.state = Playlist.Loader.LoaderState.CANCELLED; // for a saving process, we don't wanna stop it
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // for a saving process, we don't wanna stop it
 		}
 		
 		if (null != playlistExpander
@@ -191,7 +191,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 				
 				if (null != playlistStore)
 				{
-					playlistStore.state = Playlist.Loader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != playlistExpander)
 				{
@@ -244,7 +244,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 					// ERROR_LOADING. It stays LOADING when the store reports cancelled or failed.
 					broadcastIntent.putExtra(PARAM_STATUS,status.name());
 					broadcastIntent.putExtra(PARAM_FILE_PATH,filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				} else if (null != playlist) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -252,7 +252,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(PARAM_FILE_PATH,filename);
 					broadcastIntent.putExtra(PARAM_PLAYLIST_ID,playlist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			}
@@ -299,10 +299,10 @@ public class Audio318218_PlaylistManager extends IntentService {
 							final String[] theDescriptions = resources.getStringArray(descriptionsResId);
 							final String[] theTrackTypes = resources.getStringArray(trackTypesResId);
 							
-							playlistExpander.baseUrl = basePlaylist.baseUrl;
-							playlistExpander.downloadDirectory = basePlaylist.downloadDirectory;
-							playlistExpander.author = basePlaylist.author;
-							playlistExpander.coverImage = basePlaylist.coverImage;
+							playlistExpander.creator = basePlaylist.creator;
+							playlistExpander.location = basePlaylist.location;
+							playlistExpander.info = basePlaylist.info;
+							playlistExpander.image = basePlaylist.image;
 							
 							newPlaylist = playlistExpander
 									.addTracks(theFiles,
@@ -340,7 +340,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = newPlaylist;
 					broadcastIntent.putExtra(PARAM_PLAYLIST_ID,newPlaylist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					
 					if (saveAfterExpanding)
 					{
@@ -362,7 +362,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSec) {
-		playlistStore = new Playlist.Loader();
+		playlistStore = new Playlist.PlaylistLoader();
 		
 		if (null == playlistStore) {
 			return null;
@@ -380,7 +380,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			long timeAgo = (now - playlistStore.savedAtMillis); // Validate that it's not older than the maximum age
+			long timeAgo = (now - playlistStore.timestamp); // Validate that it's not older than the maximum age
 			// A max age of zero or less turns the check off. A save time in the future counts as
 			// stale. For example, now = 10,000, savedAt = 3,000 and max = 5,000 give timeAgo =
 			// 7,000, which is over the limit, so STALE.
@@ -390,7 +390,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			Playlist p = playlistStore.readPlaylist(this);
+			Playlist p = playlistStore.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(p);
 			return p;
@@ -416,7 +416,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any loader from a previous load. onDestroy relies on status, not this object,
 		// to leave a save running.
-		playlistStore = new Playlist.Loader(playlist);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 		
 		if (null == playlistStore) {
 			return;
@@ -451,7 +451,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 		{
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID,playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename)
@@ -460,7 +460,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PARAM_FILE_PATH,filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getLoadedPlaylist()

@@ -62,7 +62,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
      * uses these fields on the worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.Expander playlistBuilder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -117,7 +117,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
                     // treated as stale.
                     if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs))
                     {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
 
@@ -169,7 +169,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String id)
@@ -180,7 +180,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
         if (id != null) { intent.putExtra(EXTRA_PLAYLIST_ID, id); }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -285,9 +285,9 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
         {
             if (playlistStore != null)
             {
-                if (playlistStore.isLoading() || playlistStore.isSaving())
+                if (playlistStore.isPending() || playlistStore.isRunning())
                 {
-                    playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -340,12 +340,12 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcaster.a is called, so receivers calling
+                        // Set before broadcaster.sendBroadcast is called, so receivers calling
                         // getCurrentPlaylist() get the new playlist.
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 }
                 else
@@ -357,7 +357,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, this.status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -399,7 +399,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
 
                     if (res != null)
                     {
-                        playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        playlistBuilder = new Playlist.Expander(playlist.id, playlist.name);
 
                         if (playlistBuilder != null)
                         {
@@ -408,10 +408,10 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
                             String[] descs = res.getStringArray(descsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            playlistBuilder.description = playlist.description;
-                            playlistBuilder.imageUrl = playlist.imageUrl;
-                            playlistBuilder.author = playlist.author;
-                            playlistBuilder.infoUrl = playlist.infoUrl;
+                            playlistBuilder.creator = playlist.creator;
+                            playlistBuilder.location = playlist.location;
+                            playlistBuilder.info = playlist.info;
+                            playlistBuilder.image = playlist.image;
 
                             newPlaylist = playlistBuilder.addTracks(ids, titles, descs, trackTypes).build();
                         }
@@ -436,11 +436,11 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcaster.a is called, so receivers see the expanded
+                        // Replaced before broadcaster.sendBroadcast is called, so receivers see the expanded
                         // playlist.
                         currentPlaylist = newPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
 
                     if (save) { savePlaylist(newPlaylist, filename); }
@@ -478,7 +478,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
 
                 if (playlistStore != null)
                 {
-                    playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistBuilder != null) { playlistBuilder.cancel(); }

@@ -160,7 +160,7 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /* @param filename       added to the error notification if not null
@@ -175,7 +175,7 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /* Stores the status under the given key in the shared preferences
@@ -306,7 +306,7 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
                             // LOADING if the loader failed without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -316,7 +316,7 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }   // if not cancelled
@@ -367,7 +367,7 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
                                     expander.location = unexpandedPlaylist.location;
                                     expander.info = unexpandedPlaylist.info;
                                     expander.image = unexpandedPlaylist.image;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -391,7 +391,7 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
                                 // From here on, SAVE and later EXPANDs use the expanded playlist.
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving follows the EXPANDED broadcast, so receivers see EXPANDED

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import net.calsazo.quranSaudAlShuraim.Playlist.PlaylistBuilder;
+import net.calsazo.quranSaudAlShuraim.Playlist.Expander;
 import net.calsazo.quranSaudAlShuraim.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -51,7 +51,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistBuilder expander;
+	private volatile Expander expander;
 	private LocalBroadcastManager broadcaster;
 
 	public Audioplayer_1586622300_fb96942806_PlaylistManager() {
@@ -96,7 +96,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -133,7 +133,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -244,7 +244,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 		// A loader is not cancelled while the status is SAVING, so a save under way is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = PlaylistLoader.StoreState.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -284,7 +284,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 							setCurrentPlaylist(playlist);
 							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 						// NOT_FOUND.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -332,18 +332,18 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 						if (res != null) {
 							// Keeps the id and name of the current playlist, so the expanded
 							// playlist replaces it under the same id.
-							expander = new PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Expander(playlist.id, playlist.name);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								PlaylistBuilder builder = expander;
-								builder.title = playlist.title;
-								builder.artist = playlist.artist;
-								builder.description = playlist.description;
-								builder.artwork = playlist.artwork;
+								Expander builder = expander;
+								builder.creator = playlist.creator;
+								builder.location = playlist.location;
+								builder.info = playlist.info;
+								builder.image = playlist.image;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -364,7 +364,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 							// Replaced before broadcasting, as in the load branch.
 							setCurrentPlaylist(expandedPlaylist);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						// The save runs after the expanded broadcast, so listeners hear of the
@@ -401,7 +401,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = PlaylistLoader.StoreState.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
