@@ -168,6 +168,8 @@ public class PodcastTest {
         assertEquals("2 of 3", text(screen, R.id.track_text));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.date_text).getVisibility());
         assertFalse(text(screen, R.id.date_text).isEmpty());
+        assertFalse(text(screen, R.id.date_text).startsWith("Mon, 30 Nov 2026"));
+        assertEquals("14:20", text(screen, R.id.time_total));
         assertEquals("Recitation of Surah Ya-Sin.", text(screen, R.id.description_text));
     }
 
