@@ -9,16 +9,16 @@ final class Audioplayer_1586622300_fb96942806$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 store the message on the player; other codes are ignored
-        // here.
+    public final void onDownloadStatus(String message, int errorCode) {
+        // Only error codes -3 and -1 store the message (the URL that failed) on the player; other
+        // codes are ignored here.
         if (errorCode == -3 || errorCode == -1) {
             audioPlayer.downloadError = message;
         }
     }
 
     @Override
-    public final void onResult(DownloadResult dr) {
+    public final void onDownloadResult(DownloadResult dr) {
         audioPlayer.processDownload(item, dr);
     }
 }

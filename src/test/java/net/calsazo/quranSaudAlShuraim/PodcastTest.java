@@ -25,7 +25,7 @@ public class PodcastTest {
             shown.append(((TextView) sections.getChildAt(i)).getText()).append('\n');
         }
         System.out.println("Launcher sections:\n" + shown);
-        assertEquals("Podcast\n", shown.toString());
+        assertEquals("Podcast\nAl-Fatihah and Short Surahs\nYa-Sin, Ar-Rahman and Al-Mulk\nAl-Kahf and Maryam\nAl-Baqarah and An-Nas\n", shown.toString());
         sections.getChildAt(0).performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Podcast28666.class.getName(), next.getComponent().getClassName());
