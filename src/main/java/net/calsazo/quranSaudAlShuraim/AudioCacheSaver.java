@@ -1,6 +1,7 @@
 package net.calsazo.quranSaudAlShuraim;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,9 +25,14 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.app_name))
+        enterForeground(this, R.id.audio_cache_saver_notification);
+    }
+
+    /** A service started with startForegroundService enters the foreground at once. */
+    static void enterForeground(Service service, int notificationId) {
+        service.startForeground(notificationId,
+                new NotificationCompat.Builder(service, "audio_cache")
+                        .setContentTitle(service.getString(R.string.app_name))
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .build());
     }

@@ -2,7 +2,6 @@ package net.calsazo.quranSaudAlShuraim;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -31,11 +30,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.app_name))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        AudioCacheSaver.enterForeground(this, R.id.audio_cache_updater_notification);
     }
 
     @Override
