@@ -1,5 +1,6 @@
 package net.calsazo.quranSaudAlShuraim;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -9,8 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -207,37 +206,39 @@ public class AudioCacheMap {
     }
 
     /**
-     * Cache file format: the entry count, then per entry the URI, path, state name, flag and
-     * progress.
+     * Writes the map to the app's private file of that name. Cache file format: the entry count,
+     * then per entry the URI, path, state name, flag and progress.
      */
-    void write(OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(new BufferedOutputStream(out));
-        synchronized (this) {
-            data.writeInt(items.size());
-            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                CacheItem item = entry.getValue();
-                data.writeUTF(entry.getKey());
-                data.writeUTF(item.path);
-                data.writeUTF(item.state.name());
-                data.writeBoolean(item.flag);
-                data.writeInt(item.progress);
+    void save(Context context, String fileName) throws IOException {
+        try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
+            synchronized (this) {
+                data.writeInt(items.size());
+                for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                    CacheItem item = entry.getValue();
+                    data.writeUTF(entry.getKey());
+                    data.writeUTF(item.path);
+                    data.writeUTF(item.state.name());
+                    data.writeBoolean(item.flag);
+                    data.writeInt(item.progress);
+                }
             }
         }
-        data.flush();
     }
 
-    static AudioCacheMap read(InputStream in) throws IOException {
-        DataInputStream data = new DataInputStream(new BufferedInputStream(in));
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-        for (int count = data.readInt(); count > 0; count--) {
-            String fromUri = data.readUTF();
-            CacheItem item = new CacheItem();
-            item.path = data.readUTF();
-            item.state = CacheItem.CacheState.valueOf(data.readUTF());
-            item.flag = data.readBoolean();
-            item.progress = data.readInt();
-            map.items.put(fromUri, item);
+    /** Reads the app's private file of that name; a missing file is a FileNotFoundException. */
+    static AudioCacheMap load(Context context, String fileName) throws IOException {
+        try (DataInputStream data = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
+            AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+            for (int count = data.readInt(); count > 0; count--) {
+                String fromUri = data.readUTF();
+                CacheItem item = new CacheItem();
+                item.path = data.readUTF();
+                item.state = CacheItem.CacheState.valueOf(data.readUTF());
+                item.flag = data.readBoolean();
+                item.progress = data.readInt();
+                map.items.put(fromUri, item);
+            }
+            return map;
         }
-        return map;
     }
 }

@@ -7,7 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map AudioCacheService registered under FILENAME to the app's private file of that
@@ -47,12 +46,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.findCache(fileName);
         if (map != null) {
             try {
-                OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.save(this, fileName);
                 result = "SAVED";
             } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: marks KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME, which is
@@ -45,12 +43,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.findCache(fileName);
             if (map == null) {
                 try {
-                    InputStream in = openFileInput(fileName);
-                    try {
-                        map = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = AudioCacheMap.load(this, fileName);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
                 }
@@ -59,12 +52,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setFlag(keyUri, true);
             map.setState(keyUri, CacheItem.CacheState.DOWNLOADED);
 
-            OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, fileName);
             result = "SAVED";
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
