@@ -241,7 +241,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING when the store reports cancelled or failed.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(PARAM_STATUS,status.name());
 					broadcastIntent.putExtra(PARAM_FILE_PATH,filename);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -285,6 +285,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (null != basePlaylist) {
 					final Resources resources = getResources();
 					if (null != resources)
@@ -332,9 +333,8 @@ public class Audio318218_PlaylistManager extends IntentService {
 				if (null != newPlaylist)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called with the base playlist before loadedPlaylist is replaced by the
-					// expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// Called with the expanded playlist before loadedPlaylist is replaced by it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,6 +377,10 @@ public class Audio318218_PlaylistManager extends IntentService {
 			
 			if (playlistStore.isCancelled() || playlistStore.isFailed())
 			{
+				if (playlistStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			

@@ -286,9 +286,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     return; // Not interested
                 }
 
-                // Only a successful save moves lastSaveTime. After a cancel or an error,
+                // Only a successful save moves lastSaveTime, to the time it was started, so a
+                // change made while it ran still counts. After a cancel or an error,
                 // isChangedSinceSave stays true and the next saveIfChanged tries again.
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSaved(cacheFileName);
                 savingFileName = "";
                 if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -794,6 +795,8 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight was started; its confirmation covers only changes made before. */
+    private long saveStartTime;
     private StatusListener statusListener;
 
     private NotificationManager notificationManager;
@@ -994,8 +997,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * A second save for the file already being saved is dropped, not queued. The intent carries
-     * only the file name, so the map is put in the registry under that name first.
+     * A second save for the file already being saved is dropped, not queued; its changes stay
+     * unsaved for the next saveIfChanged. The intent carries only the file name, so the map is put
+     * in the registry under that name first.
      */
     private void startSaver(String filePath, AudioCacheMap cacheMap) {
         if (filePath != null && filePath.length() > 0 && cacheMap != null && !filePath.equals(savingFileName)) {
@@ -1003,6 +1007,7 @@ public class AudioCacheService extends Service implements AudioCache {
             registerCache(filePath, cacheMap);
             saveIntent.putExtra("net.calsazo.quranSaudAlShuraim.extra.FILENAME", filePath);
             savingFileName = filePath;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -1030,17 +1035,14 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * A URI already in pendingDownloads returns true at once and leaves the counter alone. Every
-     * call past that check raises activeDownloads and enters the foreground before any of the
-     * checks below run.
+     * A URI already in pendingDownloads returns true at once and leaves the counter alone. Only a
+     * call that queues a download raises activeDownloads and enters the foreground.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(fromUri)) {
             // Already pending
             return true;
         }
-
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
@@ -1062,6 +1064,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if (!StorageChecker.isStorageAvailable()) {
                 return false;
             }
+
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             // QUEUED is set before the downloader starts, so cancelDownload can act on the item
             // right away.

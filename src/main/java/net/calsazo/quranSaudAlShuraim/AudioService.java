@@ -129,8 +129,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static void onPlaylistExpanded(Playlist playlist) { adoptPlaylist(playlist); }
 
     /**
-     * Managers call this on their worker thread; a running service that holds the same playlist
-     * and is not playing from it takes the new one on the main thread.
+     * Managers call this on their worker thread; a running service that holds a playlist of the
+     * same id and is not playing from it takes the new one, whatever its size, on the main thread.
      */
     private static void adoptPlaylist(final Playlist playlist) {
         final AudioService service = runningService;
@@ -138,7 +138,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (playlist.isSamePlaylist(service.playlist) && service.currentState == PlaybackState.Stopped) {
+                    if (service.playlist != null && playlist.id != null && playlist.id.equals(service.playlist.id)
+                            && service.currentState == PlaybackState.Stopped) {
                         service.setPlaylist(playlist);
                     }
                 }

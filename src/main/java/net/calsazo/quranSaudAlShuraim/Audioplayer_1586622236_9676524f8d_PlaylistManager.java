@@ -129,6 +129,10 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistStore.isFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex)
             {
@@ -392,6 +396,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -429,7 +434,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.EXPANDED);
 
                     // Update the Media Player's Playlist
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                     {

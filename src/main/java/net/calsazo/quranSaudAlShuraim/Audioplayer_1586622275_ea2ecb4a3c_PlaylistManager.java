@@ -121,8 +121,11 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }   // if not cancelled or failed
-                // If the loader was cancelled or failed without throwing, the status set by the
-                // caller is left as is and null is returned.
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // If the loader was cancelled without throwing, the caller reports it, and null
+                // is returned.
                 return playlist;
             }
             catch (FileNotFoundException e) {
@@ -302,8 +305,7 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-                            // LOADING if the loader failed without throwing.
+                            // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -349,6 +351,7 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         if (unexpandedPlaylist != null) {
                             Resources resources = getResources();
@@ -380,9 +383,9 @@ public class Audioplayer_1586622275_ea2ecb4a3c_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the unexpanded playlist, before
+                            // AudioService receives the expanded playlist, before
                             // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();

@@ -9,14 +9,13 @@ final class Audioplayer_1586622300_fb96942806$18 implements Runnable {
     }
 
     /**
-     * Same fields as the TrackInfoCallback path, with all metadata empty. Here the button is
-     * updated before trackInfoReady is set.
+     * Same fields as the TrackInfoCallback path, with all metadata empty. As there, the button is
+     * updated after trackInfoReady is set.
      */
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
         audioPlayer.clearTrackInfo();
-        audioPlayer.updateTrackInfoButton();
         audioPlayer.trackTitle = item.title;
         audioPlayer.trackArtist = "";
         audioPlayer.trackAlbum = "";
@@ -25,6 +24,7 @@ final class Audioplayer_1586622300_fb96942806$18 implements Runnable {
         audioPlayer.trackPath = item.path;
         audioPlayer.updateAudioListItem();
         audioPlayer.trackInfoReady = true;
+        audioPlayer.updateTrackInfoButton();
         audioPlayer.showDialog(2);
     }
 }

@@ -16,9 +16,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Mirrors the last value passed to setSpanCount and is the base for the next recompute.
+     * Mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The column count asked for, the base for every recompute.
+     */
+    protected final int columnCount;
 
     public ColumnGridLayoutManager(
             Context context
@@ -26,6 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     )
     {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     /**
@@ -104,8 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Recomputes from the current span count, so reattaching can only keep or raise it.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputes from the column count asked for, so reattaching keeps the same count.
+        setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -147,10 +152,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // If this manager was detached meanwhile, computeSpanCount keeps the current count.
+            // If this manager was detached meanwhile, computeSpanCount returns the column count
+            // asked for.
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

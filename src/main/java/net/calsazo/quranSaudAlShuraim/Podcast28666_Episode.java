@@ -68,11 +68,11 @@ public class Podcast28666_Episode extends AndromoActivity {
                 updateMenuItems();
                 updateStatusText(CacheItem.CacheState.DOWNLOADED);
                 // Records the finished download together with the live playback position, so the
-                // resume point survives. The value -1 means no audio service is bound, and then
-                // only the status is stored.
+                // resume point survives. The value -1 means the service has not prepared this
+                // track, and then only the status is stored.
                 if (Podcast28666_Episode.this.audioCacheService != null && Podcast28666_Episode.this.playlist != null) {
                     int position = -1;
-                    if (Podcast28666_Episode.this.audioService != null) {
+                    if (isCurrentPlaying() && Podcast28666_Episode.this.audioService.isPrepared()) {
                         position = Podcast28666_Episode.this.audioService.getCurrentPosition();
                     }
                     if (position != -1) {
@@ -1072,7 +1072,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean shouldShow = downloadable && this.audioCacheService.isReady(getCurrentFile());
+                boolean shouldShow = item != null && item.isRemote() && this.audioCacheService.isReady(getCurrentFile());
                 if (visible != shouldShow) {
                     this.deleteItem.setVisible(shouldShow);
                     changed = true;
@@ -1690,7 +1690,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.audioCacheService.isReady(getCurrentFile()));
+                this.deleteItem.setVisible(item != null && item.isRemote() && this.audioCacheService.isReady(getCurrentFile()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1792,6 +1792,8 @@ public class Podcast28666_Episode extends AndromoActivity {
         }
         if (this.audioCacheReceiver == null) {
             filter = new IntentFilter("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.LOADED");
+            filter.addAction("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.DELETED");
@@ -1811,13 +1813,13 @@ public class Podcast28666_Episode extends AndromoActivity {
         super.onStop();
         // Saves the cache before the reference is cleared below.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheBindRequested = false;

@@ -20,7 +20,6 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		outer.removeDialog(3);
 		outer.clearTrackInfoRequest();
-		outer.refreshTrackInfoView();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
@@ -29,6 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		outer.infoDescription = item.description;
 		outer.applyTrackInfo();
 		outer.trackInfoShown = true;
+		outer.refreshTrackInfoView();
 		outer.showDialog(2);
 	}
 }

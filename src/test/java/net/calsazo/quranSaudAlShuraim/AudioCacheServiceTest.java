@@ -239,4 +239,44 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertFalse(service.isReady(uri));
     }
+
+    @Test
+    public void requestsThatStartNoDownloadLeaveTheForeground() throws Exception {
+        AudioCacheService service = startCache(APP_CACHE);
+        String uri = url("/001.mp3");
+        download(service, uri);
+        runSave();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Already in the cache: answered at once.
+        assertTrue(service.startDownload(uri, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // No storage: refused.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(service.startDownload(url("/002.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // The next download that ends leaves the foreground again.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        download(service, url("/002.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeBeforeASaveIsConfirmedIsSavedAfterIt() throws Exception {
+        AudioCacheService service = startCache(APP_CACHE);
+        String uri = url("/001.mp3");
+        download(service, uri);
+        // The save the download's end started writes the file; its SAVED waits on the main looper.
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5); // changes are stamped in milliseconds
+        service.setProgressAndStatus(uri, 5000, CacheState.PAUSED);
+        AudioCacheService.requestSave(app, service);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AudioCacheService.requestSave(app, service);
+        runSave();
+        assertEquals(5000, startCache(APP_CACHE).getCacheStatus(uri));
+    }
 }

@@ -207,4 +207,16 @@ public class AudioPlayerSectionsTest {
             }
         }
     }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsOwnFieldsAndEnablesTheInfoButton() throws Exception {
+        ActivityController<?> section = open(2);
+        ListView list = tracks(section);
+        AudioItem stream = (AudioItem) list.getAdapter().getItem(2);
+        assertTrue(stream.isStream());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(stream.title, shadowOf(dialog).getTitle().toString());
+        assertTrue(((Activity) section.get()).findViewById(R.id.track_info_button).isEnabled());
+    }
 }

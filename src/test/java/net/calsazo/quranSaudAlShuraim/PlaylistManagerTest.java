@@ -2,11 +2,13 @@ package net.calsazo.quranSaudAlShuraim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +68,11 @@ public class PlaylistManagerTest {
 
     /** Runs one intent through a new instance of the section's manager and returns its broadcasts. */
     private List<Intent> run(Section section, String action, Consumer<Intent> extras) {
+        return run(section, action, extras, false);
+    }
+
+    /** As above; with cancelFirst, the instance is sent CANCEL before it handles the intent. */
+    private List<Intent> run(Section section, String action, Consumer<Intent> extras, boolean cancelFirst) {
         received.clear();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -77,7 +86,11 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         Intent intent = new Intent(section.prefix + "action." + action);
         extras.accept(intent);
-        Robolectric.buildIntentService(section.manager, intent).create().handleIntent().destroy();
+        IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(section.manager, intent).create();
+        if (cancelFirst) {
+            manager.get().onStartCommand(new Intent(section.prefix + "action.CANCEL"), 0, 1);
+        }
+        manager.handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         return new ArrayList<>(received);
@@ -91,21 +104,34 @@ public class PlaylistManagerTest {
         return context.getResources().getIdentifier(section.name + "_" + suffix, "array", context.getPackageName());
     }
 
+    /** The section's base playlist, made the manager's current one. */
+    private static Playlist setBase(Section section) {
+        Playlist base = new Playlist(section.name, "Base");
+        base.location = "http://127.0.0.1:8000/audio/";
+        section.setter.accept(base);
+        return base;
+    }
+
+    /** An EXPAND of the section's four arrays; saved to file unless it is null. */
+    private Consumer<Intent> expand(Section section, String file) {
+        return i -> {
+            i.putExtra(EXTRA + "FILES_RES_ID", array(section, "files"));
+            i.putExtra(EXTRA + "TITLES_RES_ID", array(section, "titles"));
+            i.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(section, "descriptions"));
+            i.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(section, "track_types"));
+            if (file != null) {
+                i.putExtra(EXTRA + "FILENAME", file);
+                i.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            }
+        };
+    }
+
     @Test
     public void expandFromSectionArraysSavesAFileThatLoadReadsBack() {
         for (Section section : SECTIONS) {
-            Playlist base = new Playlist(section.name, "Base");
-            base.location = "http://127.0.0.1:8000/audio/";
-            section.setter.accept(base);
+            setBase(section);
             String file = section.name + ".playlist";
-            List<Intent> broadcasts = run(section, "EXPAND", i -> {
-                i.putExtra(EXTRA + "FILES_RES_ID", array(section, "files"));
-                i.putExtra(EXTRA + "TITLES_RES_ID", array(section, "titles"));
-                i.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(section, "descriptions"));
-                i.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(section, "track_types"));
-                i.putExtra(EXTRA + "FILENAME", file);
-                i.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-            });
+            List<Intent> broadcasts = run(section, "EXPAND", expand(section, file));
             assertEquals(section.name, 2, broadcasts.size());
             assertEquals("PLAYLIST_EXPANDED", kind(broadcasts.get(0)));
             assertEquals("PLAYLIST_SAVED", kind(broadcasts.get(1)));
@@ -141,6 +167,32 @@ public class PlaylistManagerTest {
             broadcasts = run(section, "LOAD", i -> i.putExtra(EXTRA + "FILENAME", ""));
             assertEquals("ERROR", kind(broadcasts.get(0)));
             assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToTheServiceHoldingItsBase() {
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), cache.get().onBind(null));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        for (Section section : SECTIONS) {
+            audio.get().setPlaylist(setBase(section));
+            run(section, "EXPAND", expand(section, null));
+            assertSame(section.name, section.getter.get(), audio.get().getPlaylist());
+        }
+        audio.destroy();
+        cache.destroy();
+    }
+
+    @Test
+    public void expandAfterACancelEndsCancelledWithOneError() {
+        for (Section section : SECTIONS) {
+            setBase(section);
+            List<Intent> broadcasts = run(section, "EXPAND", expand(section, null), true);
+            assertEquals(section.name, 1, broadcasts.size());
+            assertEquals("ERROR", kind(broadcasts.get(0)));
+            assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         }
     }
 }
