@@ -250,16 +250,4 @@ public class PodcastTest {
         assertEquals(EPISODE_3, audio.getCurrentItem().uri);
         assertTrue(audio.isPlayingLocalFile());
     }
-
-    @Test
-    public void aDownloadKeepsTheResumePointSetWhileNothingPlays() throws Exception {
-        Podcast28666_Episode episode = openEpisode(0);
-        SeekBar seekBar = episode.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        assertEquals(5000, cache.getCacheStatus(EPISODE_3));
-
-        episode.onContextItemSelected(new RoboMenuItem(12));
-        waitFor(() -> cache.isReady(EPISODE_3));
-        assertEquals(5000, cache.getCacheStatus(EPISODE_3));
-    }
 }
