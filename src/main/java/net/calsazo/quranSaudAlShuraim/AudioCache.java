@@ -9,5 +9,5 @@ public interface AudioCache {
     /**
      * @return the saved resume position in milliseconds, or -1 when there is none
      */
-    int getCacheStatus(String fromUri);
+    int getProgress(String fromUri);
 }

@@ -116,7 +116,7 @@ public class AudioCacheMap {
     /**
      * @return the resume position in milliseconds, or -1 when fromUri has no entry
      */
-    public synchronized int getCacheStatus(String fromUri) {
+    public synchronized int getProgress(String fromUri) {
         CacheItem item = items.get(fromUri);
         return item != null ? item.progress : -1;
     }

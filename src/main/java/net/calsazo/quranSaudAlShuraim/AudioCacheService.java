@@ -651,9 +651,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final int getCacheStatus(String fromUri) {
+    public final int getProgress(String fromUri) {
         if (cache != null) {
-            return cache.getCacheStatus(fromUri);
+            return cache.getProgress(fromUri);
         }
         return -1;
     }
@@ -1153,7 +1153,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }

@@ -240,7 +240,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                         Podcast28666_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (Podcast28666_Episode.this.audioCacheService != null) {
-                        Podcast28666_Episode.this.audioCacheService.setProgress2(fileExtra, position);
+                        Podcast28666_Episode.this.audioCacheService.setProgress(fileExtra, position);
                         return;
                     }
                     return;
@@ -674,7 +674,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                                     // the cache too, so a later session starts from it.
                                     int seekPosition = getSeekPosition();
                                     intent.putExtra("net.calsazo.quranSaudAlShuraim.extra.SEEK_TO", seekPosition);
-                                    this.audioCacheService.setProgress2(item.uri, seekPosition);
+                                    this.audioCacheService.setProgress(item.uri, seekPosition);
                                     // The label reads STREAMING only if the service is already on
                                     // this file and streaming it; otherwise PLAYING, because the
                                     // file is cached.
@@ -688,7 +688,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                                     intent.putExtra("net.calsazo.quranSaudAlShuraim.extra.PLAYER_TYPE", 2);
                                     int seekPosition = getSeekPosition();
                                     intent.putExtra("net.calsazo.quranSaudAlShuraim.extra.SEEK_TO", seekPosition);
-                                    this.audioCacheService.setProgress2(item.uri, seekPosition);
+                                    this.audioCacheService.setProgress(item.uri, seekPosition);
                                     // Here the label is the reverse: STREAMING unless the service
                                     // is already playing this file from a local copy.
                                     status = this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
@@ -699,7 +699,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                                     String uri = item.uri;
                                     if (uri != null && uri.length() > 0) {
                                         if (StorageChecker.isExternalStorageAvailable()) {
-                                            this.audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                            this.audioCacheService.setProgress(item.uri, getSeekPosition());
                                             // Saves the resume position before downloading. The
                                             // true flag asks the cache service to play once the
                                             // download is done.
@@ -730,7 +730,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("net.calsazo.quranSaudAlShuraim.extra.SEEK_TO", seekPosition);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(item.uri, seekPosition);
+                        this.audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent);
@@ -997,10 +997,10 @@ public class Podcast28666_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String file) {
         if (this.audioCacheService != null) {
-            int cacheStatus = this.audioCacheService.getCacheStatus(file);
-            if (cacheStatus > 0 && getSeekBar() != null) {
-                this.seekBar.setProgress(cacheStatus);
-                setCurrentTimeText(TimeFormatter.formatMillis(cacheStatus));
+            int progress = this.audioCacheService.getProgress(file);
+            if (progress > 0 && getSeekBar() != null) {
+                this.seekBar.setProgress(progress);
+                setCurrentTimeText(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1183,7 +1183,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                     if (this.audioCacheService == null || item == null) {
                         this.seekBar.setProgress(0);
                     } else {
-                        position = this.audioCacheService.getCacheStatus(item.uri);
+                        position = this.audioCacheService.getProgress(item.uri);
                         if (position > 0) {
                             this.seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -1214,7 +1214,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                             }
                             Podcast28666_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
                             if (Podcast28666_Episode.this.audioCacheService != null) {
-                                Podcast28666_Episode.this.audioCacheService.setProgress2(Podcast28666_Episode.this.getCurrentFile(), progress);
+                                Podcast28666_Episode.this.audioCacheService.setProgress(Podcast28666_Episode.this.getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1320,7 +1320,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1584,7 +1584,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {

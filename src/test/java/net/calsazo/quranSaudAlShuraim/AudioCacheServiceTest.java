@@ -277,6 +277,6 @@ public class AudioCacheServiceTest {
 
         AudioCacheService.requestSave(app, service);
         runSave();
-        assertEquals(5000, startCache(APP_CACHE).getCacheStatus(uri));
+        assertEquals(5000, startCache(APP_CACHE).getProgress(uri));
     }
 }

@@ -195,12 +195,12 @@ public class PodcastTest {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        assertEquals(5000, cache.getCacheStatus(EPISODE_3));
+        assertEquals(5000, cache.getProgress(EPISODE_3));
         assertEquals("0:05", text(screen, R.id.time_current));
         shadowOf(episode).clickMenuItem(R.id.rewind);
         assertEquals(0, seekBar.getProgress());
         assertEquals("0:00", text(screen, R.id.time_current));
-        assertEquals(0, cache.getCacheStatus(EPISODE_3));
+        assertEquals(0, cache.getProgress(EPISODE_3));
 
         episode.onNewIntent(new Intent(app, Podcast28666_Episode.class).putExtra("TRACK_INDEX", 2));
         assertEquals("Surah Al-Kahf", text(screen, R.id.title_text));
