@@ -90,7 +90,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             if ("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.DELETED".equals(action)) {
                 string = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
                 if (string != null && string.length() > 0 && string.equals(Podcast28666_Episode.this.getCurrentFile())) {
-                    setStatusText(context.getString(net.calsazo.quranSaudAlShuraim.R.string.status_deleted));
+                    setStatusText(context.getString(R.string.status_deleted));
                     if (Podcast28666_Episode.this.handler != null) {
                         Podcast28666_Episode.this.handler.postDelayed(new Runnable() {
                             @Override
@@ -110,7 +110,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                             }
                         }, 4500);
                     }
-                    Toast.makeText(Podcast28666_Episode.this, context.getString(net.calsazo.quranSaudAlShuraim.R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast28666_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
                     return;
                 }
                 return;
@@ -133,7 +133,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                     if (action == null || action.length() <= 0) {
                         updateStatusText(CacheItem.CacheState.ERROR);
                     } else {
-                        setStatusText(context.getString(net.calsazo.quranSaudAlShuraim.R.string.error_message, new Object[]{action}));
+                        setStatusText(context.getString(R.string.error_message, new Object[]{action}));
                     }
                     updateMenuItems();
                     return;
@@ -215,7 +215,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                         if (Podcast28666_Episode.this.playlist != null) {
                             AudioItem item = Podcast28666_Episode.this.playlist.getItem(Podcast28666_Episode.this.trackIndex);
                             if (item != null && item.isRemote() && (Podcast28666_Episode.this.audioCacheService == null || !Podcast28666_Episode.this.audioCacheService.isReady(item.uri))) {
-                                Podcast28666_Episode.this.setStatusText(Podcast28666_Episode.this.getString(net.calsazo.quranSaudAlShuraim.R.string.buffering));
+                                Podcast28666_Episode.this.setStatusText(Podcast28666_Episode.this.getString(R.string.buffering));
                             }
                         }
                     }
@@ -279,13 +279,13 @@ public class Podcast28666_Episode extends AndromoActivity {
                     // A total of 0 or less means the size is unknown, so only the byte count is
                     // shown and the bar is left as it is.
                     if (totalBytes > 0) {
-                        Podcast28666_Episode.this.setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(net.calsazo.quranSaudAlShuraim.R.string.downloading_x_of_y_bytesize)));
+                        Podcast28666_Episode.this.setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are scaled by TimeFormatter.toProgressUnits before reaching
                         // the ProgressBar, which takes int values.
                         int progress = TimeFormatter.toProgressUnits(progressBytes);
                         int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (Podcast28666_Episode.this.downloadProgress == null) {
-                            Podcast28666_Episode.this.downloadProgress = (ProgressBar) Podcast28666_Episode.this.findViewById(net.calsazo.quranSaudAlShuraim.R.id.download_progress);
+                            Podcast28666_Episode.this.downloadProgress = (ProgressBar) Podcast28666_Episode.this.findViewById(R.id.download_progress);
                         }
                         if (Podcast28666_Episode.this.downloadProgress != null) {
                             Podcast28666_Episode.this.downloadProgress.setMax(max);
@@ -295,7 +295,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                             Podcast28666_Episode.this.downloadProgress.setVisibility(progress < max ? 0 : 8);
                         }
                     } else {
-                        Podcast28666_Episode.this.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(net.calsazo.quranSaudAlShuraim.R.string.downloading_x_bytesize)));
+                        Podcast28666_Episode.this.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast28666_Episode.this.updateMenuItems();
                     return;
@@ -319,7 +319,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                     if (action == null || action.length() <= 0) {
                         Podcast28666_Episode.this.updateStatusText(CacheItem.CacheState.ERROR);
                     } else {
-                        Podcast28666_Episode.this.setStatusText(context.getString(net.calsazo.quranSaudAlShuraim.R.string.error_message, new Object[]{action}));
+                        Podcast28666_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{action}));
                     }
                     Podcast28666_Episode.this.hideDownloadProgress();
                     Podcast28666_Episode.this.updateMenuItems();
@@ -330,7 +330,7 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(net.calsazo.quranSaudAlShuraim.R.id.seekbar);
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         return this.seekBar;
     }
@@ -527,7 +527,7 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(net.calsazo.quranSaudAlShuraim.R.string.Podcast28666_activity_title);
+        return getString(R.string.Podcast28666_activity_title);
     }
 
     @Override
@@ -542,7 +542,7 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(net.calsazo.quranSaudAlShuraim.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -573,7 +573,7 @@ public class Podcast28666_Episode extends AndromoActivity {
      */
     private void applyTintColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, net.calsazo.quranSaudAlShuraim.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, themeResId));
                 this.tintColor = color;
@@ -581,31 +581,31 @@ public class Podcast28666_Episode extends AndromoActivity {
         } else {
             this.tintColor = color;
         }
-        ImageView imageView = (ImageView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.time_current);
+        TextView textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
-        textView = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.status_text);
+        textView = (TextView) findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
-        textView = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
-        textView = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.track_text);
+        textView = (TextView) findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
-        textView = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.date_text);
+        textView = (TextView) findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
@@ -633,7 +633,7 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     private void updateStatusText(CacheItem.CacheState cacheState) {
         if (this.statusText == null) {
-            this.statusText = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.status_text);
+            this.statusText = (TextView) findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
@@ -704,12 +704,12 @@ public class Podcast28666_Episode extends AndromoActivity {
                                             // true flag asks the cache service to play once the
                                             // download is done.
                                             if (!this.audioCacheService.downloadFile(uri, true)) {
-                                                Toast.makeText(this, net.calsazo.quranSaudAlShuraim.R.string.error_unable_to_start_download, 1).show();
+                                                Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                                 return;
                                             }
                                             return;
                                         }
-                                        Toast.makeText(this, net.calsazo.quranSaudAlShuraim.R.string.error_external_storage_not_available, 1).show();
+                                        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
                                         return;
                                     }
                                     return;
@@ -719,7 +719,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                             }
                             // A remote, non-stream item cannot be played or downloaded without the
                             // cache service, so the user is told.
-                            Toast.makeText(this, net.calsazo.quranSaudAlShuraim.R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
                             return;
                         }
                         return;
@@ -745,13 +745,13 @@ public class Podcast28666_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(boolean playing) {
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(net.calsazo.quranSaudAlShuraim.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(net.calsazo.quranSaudAlShuraim.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.buttonsView == null) {
-            this.buttonsView = findViewById(net.calsazo.quranSaudAlShuraim.R.id.buttons);
+            this.buttonsView = findViewById(R.id.buttons);
         }
         if (this.buttonsView != null) {
             this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
@@ -807,24 +807,24 @@ public class Podcast28666_Episode extends AndromoActivity {
                         dateText = pubDate;
                     }
                 }
-                TextView textView = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.title_text);
+                TextView textView = (TextView) findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
-                textView = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.track_text);
+                textView = (TextView) findViewById(R.id.track_text);
                 if (this.trackIndex == -1 || this.playlist == null) {
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
                     // Shown one-based: index 0 of a 12-item playlist reads with 1 and 12.
-                    String string = getString(net.calsazo.quranSaudAlShuraim.R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
+                    String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (textView != null) {
                         textView.setText(string);
                         textView.setVisibility(0);
                     }
                 }
-                textView = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.date_text);
+                textView = (TextView) findViewById(R.id.date_text);
                 if (dateText == null || dateText.length() <= 0) {
                     if (textView != null) {
                         textView.setVisibility(8);
@@ -833,16 +833,16 @@ public class Podcast28666_Episode extends AndromoActivity {
                     textView.setText(dateText);
                     textView.setVisibility(0);
                 }
-                textView = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.description_text);
+                textView = (TextView) findViewById(R.id.description_text);
                 if (textView != null) {
                     if (description == null) {
-                        description = getString(net.calsazo.quranSaudAlShuraim.R.string.no_description);
+                        description = getString(R.string.no_description);
                     }
                     textView.setText(description);
                 }
-                TextView artistHeading = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.artist_heading);
-                View artistLine = findViewById(net.calsazo.quranSaudAlShuraim.R.id.artist_line);
-                TextView artistText = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.artist_text);
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistText = (TextView) findViewById(R.id.artist_text);
                 if ("".length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(0);
@@ -956,7 +956,7 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     private void setStatusText(String text) {
         if (this.statusText == null) {
-            this.statusText = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.status_text);
+            this.statusText = (TextView) findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
             this.statusText.setText(text);
@@ -984,7 +984,7 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar) findViewById(net.calsazo.quranSaudAlShuraim.R.id.download_progress);
+            this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
             this.downloadProgress.setVisibility(8);
@@ -1022,7 +1022,7 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeText == null) {
-            this.totalTimeText = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.time_total);
+            this.totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
             this.totalTimeText.setText(text);
@@ -1086,7 +1086,7 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeText == null) {
-            this.currentTimeText = (TextView) findViewById(net.calsazo.quranSaudAlShuraim.R.id.time_current);
+            this.currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
             this.currentTimeText.setText(text);
@@ -1123,7 +1123,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(this.trackIndex);
                         if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isReady(item.uri))) {
-                            setStatusText(getString(net.calsazo.quranSaudAlShuraim.R.string.buffering));
+                            setStatusText(getString(R.string.buffering));
                             return;
                         }
                         return;
@@ -1138,7 +1138,7 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(net.calsazo.quranSaudAlShuraim.R.id.seekbar);
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1150,7 +1150,7 @@ public class Podcast28666_Episode extends AndromoActivity {
      * Looks up the seek bar again on every call because onStop clears the cached view.
      */
     private void refreshSeekBar() {
-        this.seekBar = (SeekBar) findViewById(net.calsazo.quranSaudAlShuraim.R.id.seekbar);
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null) {
                 int position;
@@ -1349,10 +1349,10 @@ public class Podcast28666_Episode extends AndromoActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(net.calsazo.quranSaudAlShuraim.R.string.Podcast28666_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(net.calsazo.quranSaudAlShuraim.R.id.music_controls);
+        setToolbarTitle(R.string.Podcast28666_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(net.calsazo.quranSaudAlShuraim.R.layout.episode_controls);
+            viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 keeps the inflated layout's own id.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
@@ -1360,7 +1360,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(net.calsazo.quranSaudAlShuraim.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this.playClickListener);
@@ -1368,14 +1368,14 @@ public class Podcast28666_Episode extends AndromoActivity {
             registerForContextMenu(this.playButton);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(net.calsazo.quranSaudAlShuraim.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this.pauseClickListener);
             registerForContextMenu(this.pauseButton);
         }
         if (this.buttonsView == null) {
-            this.buttonsView = findViewById(net.calsazo.quranSaudAlShuraim.R.id.buttons);
+            this.buttonsView = findViewById(R.id.buttons);
         }
         if (this.buttonsView != null) {
             registerForContextMenu(this.buttonsView);
@@ -1384,7 +1384,7 @@ public class Podcast28666_Episode extends AndromoActivity {
         // names with the full class name. It stays -1 when there is no match.
         if (this.parentIndex == -1) {
             // Find this section's position among the parent activity's class names.
-            int[] classArrays = {net.calsazo.quranSaudAlShuraim.R.array.activity_000_classes};
+            int[] classArrays = {R.array.activity_000_classes};
             int foundIndex = -1;
             search:
             for (int classArrayRes : classArrays) {
@@ -1411,7 +1411,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             this.playlist = Podcast28666_PlaylistManager.getCurrentPlaylist();
             loadTrack(intExtra);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(net.calsazo.quranSaudAlShuraim.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(3);
         // -1 derives the tint from the toolbar theme.
@@ -1422,7 +1422,7 @@ public class Podcast28666_Episode extends AndromoActivity {
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         if (contextMenu != null) {
-            contextMenu.setHeaderTitle(net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_title);
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             // The menu is built only with a cache service and a playlist. Remote, uncached items
             // get download and stream entries; cached or local items get play.
             if (this.audioCacheService != null && this.playlist != null) {
@@ -1430,11 +1430,11 @@ public class Podcast28666_Episode extends AndromoActivity {
                 if (item != null && item.isRemote() && !this.audioCacheService.isReady(getCurrentFile())) {
                     boolean canStream = false;
                     if (downloadsEnabled && canStartDownload(getCurrentFile())) {
-                        addMenuItemIfMissing(contextMenu, 11, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_download_and_play);
-                        addMenuItemIfMissing(contextMenu, 12, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_download);
+                        addMenuItemIfMissing(contextMenu, 11, R.string.audio_context_menu_download_and_play);
+                        addMenuItemIfMissing(contextMenu, 12, R.string.audio_context_menu_download);
                     }
                     if (isQueuedOrDownloading(getCurrentFile())) {
-                        addMenuItemIfMissing(contextMenu, 13, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_cancel_download);
+                        addMenuItemIfMissing(contextMenu, 13, R.string.audio_context_menu_cancel_download);
                     }
                     String currentFile = getCurrentFile();
                     if (this.audioCacheService != null) {
@@ -1444,35 +1444,35 @@ public class Podcast28666_Episode extends AndromoActivity {
                         canStream = (status == CacheItem.CacheState.STREAMING || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.PAUSED) ? false : true;
                     }
                     if (canStream) {
-                        addMenuItemIfMissing(contextMenu, 14, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_stream);
+                        addMenuItemIfMissing(contextMenu, 14, R.string.audio_context_menu_stream);
                     }
                     if (isCurrentPlaying() && this.audioService.isPlaying()) {
-                        addMenuItemIfMissing(contextMenu, 16, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_pause);
+                        addMenuItemIfMissing(contextMenu, 16, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        addMenuItemIfMissing(contextMenu, 17, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_stop);
+                        addMenuItemIfMissing(contextMenu, 17, R.string.audio_context_menu_stop);
                     }
                 } else if (this.audioService == null) {
                     if (!(isCurrentPlaying() && this.audioService.isPlaying())) {
-                        addMenuItemIfMissing(contextMenu, 15, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
                     }
                 } else {
                     if (!(isCurrentPlaying() && this.audioService.isPlaying())) {
-                        addMenuItemIfMissing(contextMenu, 15, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
                     }
                     if (isCurrentPlaying() && this.audioService.isPlaying()) {
-                        addMenuItemIfMissing(contextMenu, 16, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_pause);
+                        addMenuItemIfMissing(contextMenu, 16, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        addMenuItemIfMissing(contextMenu, 17, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_stop);
+                        addMenuItemIfMissing(contextMenu, 17, R.string.audio_context_menu_stop);
                     }
                 }
                 // Rewind is offered whenever the bar shows a position above 0.
                 if (this.seekBar != null && this.seekBar.getProgress() > 0) {
-                    addMenuItemIfMissing(contextMenu, 18, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_rewind);
+                    addMenuItemIfMissing(contextMenu, 18, R.string.audio_context_menu_rewind);
                 }
                 if (this.audioCacheService.isReady(getCurrentFile())) {
-                    addMenuItemIfMissing(contextMenu, 19, net.calsazo.quranSaudAlShuraim.R.string.audio_context_menu_delete);
+                    addMenuItemIfMissing(contextMenu, 19, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1481,23 +1481,23 @@ public class Podcast28666_Episode extends AndromoActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(net.calsazo.quranSaudAlShuraim.R.menu.podcast_episode_options_menu, menu);
-        this.gotoCurrentTrackItem = menu.findItem(net.calsazo.quranSaudAlShuraim.R.id.goto_current_track);
-        this.downloadItem = menu.findItem(net.calsazo.quranSaudAlShuraim.R.id.download);
-        this.cancelDownloadItem = menu.findItem(net.calsazo.quranSaudAlShuraim.R.id.cancel_download);
-        this.deleteItem = menu.findItem(net.calsazo.quranSaudAlShuraim.R.id.delete);
+        menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        this.gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+        this.downloadItem = menu.findItem(R.id.download);
+        this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        this.deleteItem = menu.findItem(R.id.delete);
         // With sharing off, the share item is removed from the menu entirely rather than hidden.
         if (this.shareEnabled) {
-            MenuItem shareItem = menu.findItem(net.calsazo.quranSaudAlShuraim.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(net.calsazo.quranSaudAlShuraim.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(net.calsazo.quranSaudAlShuraim.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The super call takes the inflater and the filled menu.
         return super.onCreateOptionsMenu(menuInflater, menu, true);
@@ -1506,7 +1506,7 @@ public class Podcast28666_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(net.calsazo.quranSaudAlShuraim.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1535,12 +1535,12 @@ public class Podcast28666_Episode extends AndromoActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         switch (item.getItemId()) {
-            case net.calsazo.quranSaudAlShuraim.R.id.cancel_download:
+            case R.id.cancel_download:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.cancelDownload(getCurrentFile());
                 }
                 return true;
-            case net.calsazo.quranSaudAlShuraim.R.id.delete:
+            case R.id.delete:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCache(getCurrentFile());
                     return true;
@@ -1549,7 +1549,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                 intent.putExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI", getCurrentFile());
                 startService(intent);
                 return true;
-            case net.calsazo.quranSaudAlShuraim.R.id.download:
+            case R.id.download:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.downloadFile(getCurrentFile(), false);
                     return true;
@@ -1560,7 +1560,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                 startService(intent);
                 return true;
             // Jumps to the playlist's current track, or shows why it cannot.
-            case net.calsazo.quranSaudAlShuraim.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 int messageRes;
                 if (this.playlist != null) {
                     int currentIndex = this.playlist.getCurrentIndex();
@@ -1568,17 +1568,17 @@ public class Podcast28666_Episode extends AndromoActivity {
                         loadTrack(currentIndex);
                         return true;
                     }
-                    messageRes = net.calsazo.quranSaudAlShuraim.R.string.no_current_track;
+                    messageRes = R.string.no_current_track;
                 } else {
-                    messageRes = net.calsazo.quranSaudAlShuraim.R.string.error_no_playlist;
+                    messageRes = R.string.error_no_playlist;
                 }
                 Toast.makeText(this, messageRes, 1).show();
                 return true;
-            case net.calsazo.quranSaudAlShuraim.R.id.preferences:
+            case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
                 // Preferences and share break out to the shared startActivity call below.
                 break;
-            case net.calsazo.quranSaudAlShuraim.R.id.rewind:
+            case R.id.rewind:
                 if (isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
@@ -1595,7 +1595,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                 return true;
             // Builds "title (author, album, date) uri", leaving out empty parts. For example, a
             // title, an author and a parsable date give "title (author, date) uri".
-            case net.calsazo.quranSaudAlShuraim.R.id.share:
+            case R.id.share:
                 String shareText = "";
                 String charSequence = getTitle().toString();
                 if (this.playlist != null) {
@@ -1646,9 +1646,9 @@ public class Podcast28666_Episode extends AndromoActivity {
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", getString(net.calsazo.quranSaudAlShuraim.R.string.listening_to, charSequence));
+                intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, charSequence));
                 break;
-            case net.calsazo.quranSaudAlShuraim.R.id.stop:
+            case R.id.stop:
                 if (isPlaylistActive()) {
                     startService(new Intent("net.calsazo.quranSaudAlShuraim.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 }
@@ -1847,11 +1847,11 @@ public class Podcast28666_Episode extends AndromoActivity {
         // A background color of -1 means none, so only the tint is applied.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(net.calsazo.quranSaudAlShuraim.R.id.music_controls);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
-            linearLayout = (LinearLayout) findViewById(net.calsazo.quranSaudAlShuraim.R.id.episode_header);
+            linearLayout = (LinearLayout) findViewById(R.id.episode_header);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1861,6 +1861,6 @@ public class Podcast28666_Episode extends AndromoActivity {
 
     @Override
     protected void setContentView() {
-        setContentView(net.calsazo.quranSaudAlShuraim.R.layout.audio_episode_main);
+        setContentView(R.layout.audio_episode_main);
     }
 }
