@@ -478,7 +478,7 @@ public class Audio318218_PlaylistManager extends IntentService {
 		intent.putExtra(PARAM_FILE_PATH, filePath);
 		// Zero turns off the age check in loadPlaylist. The one-day default applies only when this
 		// extra is missing.
-		intent.putExtra(PARAM_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

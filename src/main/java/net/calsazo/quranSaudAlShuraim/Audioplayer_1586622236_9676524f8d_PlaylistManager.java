@@ -156,7 +156,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null && settings.contains("STATUS"))
         {
@@ -193,7 +193,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
      */
     private void saveStatus(String strStatus, PlaylistStatus status)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null)
         {

@@ -143,7 +143,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Removed first, so the relayout caused by setSpanCount does not call this again.
             // removeOnGlobalLayoutListener exists only from API 16; older versions have only the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }

@@ -19,13 +19,13 @@ final class ItemDownloadListener implements Downloader.DownloadListener
 	{
 		switch (statusCode)
 		{
-		// Only -3 and -1 record the URL in failedDownloadUrl. -2 and any other code leave it
-		// unchanged.
-		case -3:
-		case -1:
+		// Only an HTTP error or a failed connection records the URL in failedDownloadUrl. A cancel
+		// and any other code leave it unchanged.
+		case Downloader.STATUS_HTTP_ERROR:
+		case Downloader.STATUS_CONNECTION_FAILED:
 			outer.failedDownloadUrl = url;
 			break;
-		case -2:
+		case Downloader.STATUS_CANCELLED:
 		default:
 			// Do nothing
 		}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -110,7 +111,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                             }
                         }, 4500);
                     }
-                    Toast.makeText(Podcast28666_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast28666_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -290,9 +291,9 @@ public class Podcast28666_Episode extends AndromoActivity {
                         if (Podcast28666_Episode.this.downloadProgress != null) {
                             Podcast28666_Episode.this.downloadProgress.setMax(max);
                             Podcast28666_Episode.this.downloadProgress.setProgress(progress);
-                            // The bar is shown (0) while bytes remain and removed from layout (8)
-                            // once progress reaches the maximum.
-                            Podcast28666_Episode.this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+                            // The bar is shown while bytes remain and removed from layout once
+                            // progress reaches the maximum.
+                            Podcast28666_Episode.this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         Podcast28666_Episode.this.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
@@ -621,7 +622,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             refreshSeekBar();
         } else {
             this.serviceBindRequested = true;
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -704,12 +705,12 @@ public class Podcast28666_Episode extends AndromoActivity {
                                             // true flag asks the cache service to play once the
                                             // download is done.
                                             if (!this.audioCacheService.downloadFile(uri, true)) {
-                                                Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                                Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                                 return;
                                             }
                                             return;
                                         }
-                                        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     return;
@@ -719,7 +720,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                             }
                             // A remote, non-stream item cannot be played or downloaded without the
                             // cache service, so the user is told.
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
                         }
                         return;
@@ -756,15 +757,14 @@ public class Podcast28666_Episode extends AndromoActivity {
         if (this.buttonsView != null) {
             this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
-        int visibility = 0;
-        // 8 removes a button from layout and 0 shows it.
+        int visibility = View.VISIBLE;
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
             ImageButton imageButton = this.pauseButton;
             if (!playing) {
-                visibility = 8;
+                visibility = View.GONE;
             }
             imageButton.setVisibility(visibility);
         }
@@ -802,7 +802,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                     Date date = DateParser.parse(pubDate);
                     Date now = new Date();
                     if (date != null) {
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = pubDate;
                     }
@@ -814,24 +814,24 @@ public class Podcast28666_Episode extends AndromoActivity {
                 textView = (TextView) findViewById(R.id.track_text);
                 if (this.trackIndex == -1 || this.playlist == null) {
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     // Shown one-based: index 0 of a 12-item playlist reads with 1 and 12.
                     String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (textView != null) {
                         textView.setText(string);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 textView = (TextView) findViewById(R.id.date_text);
                 if (dateText == null || dateText.length() <= 0) {
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else if (textView != null) {
                     textView.setText(dateText);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
                 textView = (TextView) findViewById(R.id.description_text);
                 if (textView != null) {
@@ -845,24 +845,24 @@ public class Podcast28666_Episode extends AndromoActivity {
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
                 if ("".length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText("");
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 updateCacheState(item.uri);
@@ -987,7 +987,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1353,10 +1353,10 @@ public class Podcast28666_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 keeps the inflated layout's own id.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1413,7 +1413,7 @@ public class Podcast28666_Episode extends AndromoActivity {
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys control the music stream while this screen is shown.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 derives the tint from the toolbar theme.
         applyTintColor(-1);
     }
@@ -1490,9 +1490,9 @@ public class Podcast28666_Episode extends AndromoActivity {
         if (this.shareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1572,7 +1572,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                 } else {
                     messageRes = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageRes, 1).show();
+                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -1620,7 +1620,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        charSequence = charSequence + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        charSequence = charSequence + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1628,13 +1628,13 @@ public class Podcast28666_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        charSequence = charSequence + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        charSequence = charSequence + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    charSequence = charSequence + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    charSequence = charSequence + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             charSequence = charSequence + ")";
@@ -1644,9 +1644,9 @@ public class Podcast28666_Episode extends AndromoActivity {
                     }
                     charSequence = shareText;
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, charSequence));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, charSequence));
                 break;
             case R.id.stop:
                 if (isPlaylistActive()) {
@@ -1752,14 +1752,14 @@ public class Podcast28666_Episode extends AndromoActivity {
             this.serviceBindRequested = true;
             intent = new Intent("net.calsazo.quranSaudAlShuraim.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent.putExtra("net.calsazo.quranSaudAlShuraim.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
             intent = new Intent("net.calsazo.quranSaudAlShuraim.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound so it keeps running after unbinding.
             startService(intent);
-            bindService(intent, this.cacheServiceConnection, 65);
+            bindService(intent, this.cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.setActiveFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast28666_cache.dat");
@@ -1773,7 +1773,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.quranSaudAlShuraim.broadcast.POSITION_CHANGED");
             filter.addAction("net.calsazo.quranSaudAlShuraim.broadcast.TRACK_CHANGED");
             filter.addAction("net.calsazo.quranSaudAlShuraim.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1784,7 +1784,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.quranSaudAlShuraim.FileDownloader.broadcast.PROGRESS");
             filter.addAction("net.calsazo.quranSaudAlShuraim.FileDownloader.broadcast.CANCELLED");
             filter.addAction("net.calsazo.quranSaudAlShuraim.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, filter);
@@ -1799,7 +1799,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.DELETED");
             filter.addAction("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, filter);
