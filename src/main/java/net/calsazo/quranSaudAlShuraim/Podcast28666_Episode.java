@@ -36,24 +36,24 @@ public class Podcast28666_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String string;
+            String fromUri;
             // Reloads menu visibility only for the two cache files this screen loads in the cache
             // service connection.
             if ("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.LOADED".equals(action)) {
-                string = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FILENAME");
+                String fileName = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FILENAME");
                 // A null file name or any other file name is ignored.
-                if (string == null || !(string.equals("audio_cache.dat") || string.equals("Podcast28666_cache.dat"))) {
+                if (fileName == null || !(fileName.equals("audio_cache.dat") || fileName.equals("Podcast28666_cache.dat"))) {
                     return;
                 }
                 updateMenuItems();
                 return;
             }
             if ("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                string = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
+                fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
                 // Each cache broadcast is matched against this screen's track URI. getCurrentFile
                 // returns "" when no track is loaded, and the length check keeps that from ever
                 // matching.
-                if (string != null && string.length() > 0 && string.equals(Podcast28666_Episode.this.getCurrentFile())) {
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast28666_Episode.this.getCurrentFile())) {
                     updateMenuItems();
                     return;
                 }
@@ -61,8 +61,8 @@ public class Podcast28666_Episode extends AndromoActivity {
             }
             // ALREADY_IN_CACHE is handled like a finished download.
             if ("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.DOWNLOADED".equals(action) || "net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                string = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
-                if (string == null || string.length() <= 0 || !string.equals(Podcast28666_Episode.this.getCurrentFile())) {
+                fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast28666_Episode.this.getCurrentFile())) {
                     return;
                 }
                 hideDownloadProgress();
@@ -77,10 +77,10 @@ public class Podcast28666_Episode extends AndromoActivity {
                         position = Podcast28666_Episode.this.audioService.getCurrentPosition();
                     }
                     if (position != -1) {
-                        Podcast28666_Episode.this.audioCacheService.setProgressAndStatus(string, position, CacheItem.CacheState.DOWNLOADED);
+                        Podcast28666_Episode.this.audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         return;
                     } else {
-                        Podcast28666_Episode.this.audioCacheService.setStatus(string, CacheItem.CacheState.DOWNLOADED);
+                        Podcast28666_Episode.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         return;
                     }
                 }
@@ -89,8 +89,8 @@ public class Podcast28666_Episode extends AndromoActivity {
             // Shows a temporary "deleted" label. After 4500 ms the label is rebuilt from the
             // playback state, or from the cache state when nothing is playing or paused.
             if ("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.DELETED".equals(action)) {
-                string = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
-                if (string != null && string.length() > 0 && string.equals(Podcast28666_Episode.this.getCurrentFile())) {
+                fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast28666_Episode.this.getCurrentFile())) {
                     setStatusText(context.getString(R.string.status_deleted));
                     if (Podcast28666_Episode.this.handler != null) {
                         Podcast28666_Episode.this.handler.postDelayed(new Runnable() {
@@ -117,8 +117,8 @@ public class Podcast28666_Episode extends AndromoActivity {
                 return;
             }
             if ("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.CANCELLED".equals(action)) {
-                string = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
-                if (string != null && string.length() > 0 && string.equals(Podcast28666_Episode.this.getCurrentFile())) {
+                fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast28666_Episode.this.getCurrentFile())) {
                     updateStatusText(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                     return;
@@ -126,15 +126,14 @@ public class Podcast28666_Episode extends AndromoActivity {
                 return;
             }
             if ("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.ERROR".equals(action)) {
-                string = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
-                if (string != null && string.length() > 0 && string.equals(Podcast28666_Episode.this.getCurrentFile())) {
-                    // Reuses the local to hold the error message. An empty message falls back to
-                    // the generic ERROR label.
-                    action = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.ERROR_MESSAGE");
-                    if (action == null || action.length() <= 0) {
+                fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast28666_Episode.this.getCurrentFile())) {
+                    // An empty error message falls back to the generic ERROR label.
+                    String errorMessage = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.ERROR_MESSAGE");
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         updateStatusText(CacheItem.CacheState.ERROR);
                     } else {
-                        setStatusText(context.getString(R.string.error_message, new Object[]{action}));
+                        setStatusText(context.getString(R.string.error_message, errorMessage));
                     }
                     updateMenuItems();
                     return;
@@ -144,11 +143,11 @@ public class Podcast28666_Episode extends AndromoActivity {
             // CacheState.valueOf requires the STATUS extra to be an exact constant name. A null
             // extra is skipped, but an unknown name throws.
             if ("net.calsazo.quranSaudAlShuraim.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                string = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FILE");
-                if (string != null && string.length() > 0 && string.equals(Podcast28666_Episode.this.getCurrentFile())) {
-                    String stringExtra = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.STATUS");
-                    if (stringExtra != null) {
-                        updateStatusText(CacheItem.CacheState.valueOf(stringExtra));
+                fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FILE");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast28666_Episode.this.getCurrentFile())) {
+                    String statusName = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.STATUS");
+                    if (statusName != null) {
+                        updateStatusText(CacheItem.CacheState.valueOf(statusName));
                         updateMenuItems();
                     }
                 }
@@ -185,18 +184,18 @@ public class Podcast28666_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.calsazo.quranSaudAlShuraim.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.STATE");
-                int intExtra = intent.getIntExtra("net.calsazo.quranSaudAlShuraim.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.STATE");
+                int playerType = intent.getIntExtra("net.calsazo.quranSaudAlShuraim.extra.PLAYER_TYPE", 0);
                 AudioItem audioItem = (AudioItem) intent.getParcelableExtra("net.calsazo.quranSaudAlShuraim.extra.CURRENT_ITEM");
                 // Acts only when the broadcast comes from player type 2, the shared playlist's
                 // current index is this screen's track, and the broadcast item is the same item.
                 // Any other state change means a different player or track owns playback, so the
                 // fall-through below resets this screen's controls to idle.
-                if (!(intExtra != 2 || Podcast28666_Episode.this.playlist == null || audioItem == null || Podcast28666_Episode.this.playlist.getCurrentIndex() != Podcast28666_Episode.this.trackIndex || !audioItem.isSameItem(Podcast28666_Episode.this.playlist.getCurrentItem()))) {
+                if (!(playerType != 2 || Podcast28666_Episode.this.playlist == null || audioItem == null || Podcast28666_Episode.this.playlist.getCurrentIndex() != Podcast28666_Episode.this.trackIndex || !audioItem.isSameItem(Podcast28666_Episode.this.playlist.getCurrentItem()))) {
                     // Enum valueOf requires the STATE extra to hold the exact name of a
                     // PlaybackState constant; a null or unknown name throws instead of being
                     // ignored.
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stringExtra);
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                     Podcast28666_Episode.this.updatePlayPauseButtons(newState == AudioService.PlaybackState.Playing);
                     if (newState == AudioService.PlaybackState.Playing) {
                         Podcast28666_Episode.this.refreshSeekBar();
@@ -220,7 +219,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                             }
                         }
                     }
-                    if (AudioService.PlaybackState.valueOf(stringExtra) == AudioService.PlaybackState.Playing) {
+                    if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
                         Podcast28666_Episode.this.updateGotoTrackItem();
                         return;
                     }
@@ -271,10 +270,10 @@ public class Podcast28666_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
+            String fromUri;
             if ("net.calsazo.quranSaudAlShuraim.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                stringExtra = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast28666_Episode.this.getCurrentFile())) {
+                fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast28666_Episode.this.getCurrentFile())) {
                     long progressBytes = intent.getLongExtra("net.calsazo.quranSaudAlShuraim.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("net.calsazo.quranSaudAlShuraim.extra.TOTAL_BYTES", 0);
                     // A total of 0 or less means the size is unknown, so only the byte count is
@@ -304,8 +303,8 @@ public class Podcast28666_Episode extends AndromoActivity {
                 return;
             }
             if ("net.calsazo.quranSaudAlShuraim.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast28666_Episode.this.getCurrentFile())) {
+                fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast28666_Episode.this.getCurrentFile())) {
                     Podcast28666_Episode.this.updateStatusText(CacheItem.CacheState.CANCELLED);
                     Podcast28666_Episode.this.hideDownloadProgress();
                     Podcast28666_Episode.this.updateMenuItems();
@@ -314,13 +313,13 @@ public class Podcast28666_Episode extends AndromoActivity {
                 return;
             }
             if ("net.calsazo.quranSaudAlShuraim.FileDownloader.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast28666_Episode.this.getCurrentFile())) {
-                    action = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.ERROR_MESSAGE");
-                    if (action == null || action.length() <= 0) {
+                fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast28666_Episode.this.getCurrentFile())) {
+                    String errorMessage = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.ERROR_MESSAGE");
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast28666_Episode.this.updateStatusText(CacheItem.CacheState.ERROR);
                     } else {
-                        Podcast28666_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{action}));
+                        Podcast28666_Episode.this.setStatusText(context.getString(R.string.error_message, errorMessage));
                     }
                     Podcast28666_Episode.this.hideDownloadProgress();
                     Podcast28666_Episode.this.updateMenuItems();
@@ -757,16 +756,11 @@ public class Podcast28666_Episode extends AndromoActivity {
         if (this.buttonsView != null) {
             this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
-        int visibility = View.VISIBLE;
         if (this.playButton != null) {
             this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            ImageButton imageButton = this.pauseButton;
-            if (!playing) {
-                visibility = View.GONE;
-            }
-            imageButton.setVisibility(visibility);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -777,7 +771,7 @@ public class Podcast28666_Episode extends AndromoActivity {
     private boolean canStartDownload(String fileName) {
         if (this.audioCacheService != null) {
             CacheItem.CacheState status = this.audioCacheService.getStatus(fileName);
-            return (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING) ? false : true;
+            return !(status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING);
         } else {
             return false;
         }
@@ -818,9 +812,9 @@ public class Podcast28666_Episode extends AndromoActivity {
                     }
                 } else {
                     // Shown one-based: index 0 of a 12-item playlist reads with 1 and 12.
-                    String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
+                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
                     if (textView != null) {
-                        textView.setText(string);
+                        textView.setText(trackText);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -897,14 +891,10 @@ public class Podcast28666_Episode extends AndromoActivity {
     }
 
     private boolean isDownloading(String fileName) {
-        boolean downloading = false;
         if (this.audioCacheService == null) {
             return false;
         }
-        if (this.audioCacheService.getStatus(fileName) == CacheItem.CacheState.DOWNLOADING) {
-            downloading = true;
-        }
-        return downloading;
+        return this.audioCacheService.getStatus(fileName) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isCurrentTrack() {
@@ -1407,9 +1397,9 @@ public class Podcast28666_Episode extends AndromoActivity {
             }
         }
         if (!(this.playlist == null || this.trackIndex != -1 || getIntent() == null)) {
-            int intExtra = getIntent().getIntExtra(EXTRA_TRACK_INDEX, -1);
+            int index = getIntent().getIntExtra(EXTRA_TRACK_INDEX, -1);
             this.playlist = Podcast28666_PlaylistManager.getCurrentPlaylist();
-            loadTrack(intExtra);
+            loadTrack(index);
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys control the music stream while this screen is shown.
@@ -1441,7 +1431,7 @@ public class Podcast28666_Episode extends AndromoActivity {
                         CacheItem.CacheState status = this.audioCacheService.getStatus(currentFile);
                         // Streaming is offered only when the file is not already streaming,
                         // downloading, downloaded, playing or paused.
-                        canStream = (status == CacheItem.CacheState.STREAMING || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.PAUSED) ? false : true;
+                        canStream = !(status == CacheItem.CacheState.STREAMING || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.PAUSED);
                     }
                     if (canStream) {
                         addMenuItemIfMissing(contextMenu, 14, R.string.audio_context_menu_stream);
@@ -1491,10 +1481,7 @@ public class Podcast28666_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1524,9 +1511,9 @@ public class Podcast28666_Episode extends AndromoActivity {
             if (currentPlaylist != null) {
                 this.playlist = currentPlaylist;
             }
-            int intExtra = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-            if (intExtra != -1) {
-                loadTrack(intExtra);
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (index != -1) {
+                loadTrack(index);
             }
         }
     }
@@ -1597,11 +1584,11 @@ public class Podcast28666_Episode extends AndromoActivity {
             // title, an author and a parsable date give "title (author, date) uri".
             case R.id.share:
                 String shareText = "";
-                String charSequence = getTitle().toString();
+                String listeningTo = getTitle().toString();
                 if (this.playlist != null) {
                     AudioItem shareItem = this.playlist.getItem(this.trackIndex);
                     if (shareItem != null) {
-                        charSequence = shareItem.title;
+                        listeningTo = shareItem.title;
                         String author = shareItem.author;
                         String album = shareItem.album;
                         String pubDate = shareItem.pubDate;
@@ -1611,42 +1598,42 @@ public class Podcast28666_Episode extends AndromoActivity {
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
                         if (hasAuthor || hasAlbum || hasDate) {
                             Date date;
-                            charSequence = charSequence + " (";
+                            listeningTo = listeningTo + " (";
                             if (hasAuthor) {
-                                charSequence = charSequence + author;
+                                listeningTo = listeningTo + author;
                                 if (hasAlbum) {
-                                    charSequence = charSequence + ", " + album;
+                                    listeningTo = listeningTo + ", " + album;
                                 }
                                 if (hasDate) {
                                     date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        charSequence = charSequence + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        listeningTo = listeningTo + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                charSequence = charSequence + album;
+                                listeningTo = listeningTo + album;
                                 if (hasDate) {
                                     date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        charSequence = charSequence + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        listeningTo = listeningTo + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    charSequence = charSequence + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    listeningTo = listeningTo + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            charSequence = charSequence + ")";
+                            listeningTo = listeningTo + ")";
                         }
-                        shareText = charSequence + " ";
+                        shareText = listeningTo + " ";
                         shareText += shareItem.uri;
                     }
-                    charSequence = shareText;
+                    listeningTo = shareText;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, charSequence));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, listeningTo));
                 break;
             case R.id.stop:
                 if (isPlaylistActive()) {
