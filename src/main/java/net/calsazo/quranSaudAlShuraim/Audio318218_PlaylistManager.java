@@ -394,10 +394,10 @@ public class Audio318218_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			Playlist p = playlistStore.createPlaylist(this);
+			Playlist playlist = playlistStore.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(p);
-			return p;
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {

@@ -47,10 +47,10 @@ public class AudioCacheService extends Service implements AudioCache {
             String action = intent.getAction();
             // The downloader echoes the cache file name that was active when the download started,
             // so a result begun under an earlier active file is not treated as current.
-            String autocacheFileName = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFileName = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.AUDIO_CACHE_FILENAME");
 
             // Relevant only if it's for the currently loaded file
-            boolean currentFile = (autocacheFileName != null && autocacheFileName.equals(currentFileName));
+            boolean currentFile = (audioCacheFileName != null && audioCacheFileName.equals(currentFileName));
 
             if ("net.calsazo.quranSaudAlShuraim.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("net.calsazo.quranSaudAlShuraim.extra.FROM_URI");
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 // for it again, and dropped from the registry. LOADED is broadcast only when all
                 // of this happened.
                 if (mergeAndDelete) {
-                    boolean notFound = false;
+                    boolean merged = false;
 
                     // Merging the current file into itself is skipped.
                     if (cacheFileName != null && cacheFileName.length() > 0 && !cacheFileName.equals(currentFileName)) {
@@ -395,11 +395,11 @@ public class AudioCacheService extends Service implements AudioCache {
                                 audioCacheMaps.remove(cacheFileName);
                             }
 
-                            notFound = true;
+                            merged = true;
                         }
                     }
 
-                    if (notFound) {
+                    if (merged) {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(cacheFileName);
                     }

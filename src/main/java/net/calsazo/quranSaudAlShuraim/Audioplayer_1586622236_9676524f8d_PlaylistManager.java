@@ -191,7 +191,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
      * commit() writes synchronously, so the new status is stored before any broadcast that
      * follows.
      */
-    private void saveStatus(String strStatus, PlaylistStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
@@ -201,7 +201,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
 
             if (editor != null)
             {
-                editor.putString(strStatus, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -408,7 +408,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
 
                         if (playlistBuilder != null)
                         {
-                            String[] ids = res.getStringArray(filesResId);
+                            String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descs = res.getStringArray(descsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -418,7 +418,7 @@ public class Audioplayer_1586622236_9676524f8d_PlaylistManager extends IntentSer
                             playlistBuilder.info = playlist.info;
                             playlistBuilder.image = playlist.image;
 
-                            newPlaylist = playlistBuilder.addTracks(ids, titles, descs, trackTypes).build();
+                            newPlaylist = playlistBuilder.addTracks(files, titles, descs, trackTypes).build();
                         }
                     }
 

@@ -316,13 +316,13 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					boolean after = false;
+					boolean saveAfterExpanding = false;
 					String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
 					// A null file name passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
 					if (!"".equals(fileName)) {
-						after = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
 					if (cancelled) {
@@ -342,12 +342,11 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Expander builder = expander;
-								builder.creator = playlist.creator;
-								builder.location = playlist.location;
-								builder.info = playlist.info;
-								builder.image = playlist.image;
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.creator = playlist.creator;
+								expander.location = playlist.location;
+								expander.info = playlist.info;
+								expander.image = playlist.image;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,7 +371,7 @@ public class Audioplayer_1586622300_fb96942806_PlaylistManager extends IntentSer
 
 						// The save runs after the expanded broadcast, so listeners hear of the
 						// expansion before any save result.
-						if (after) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
 						}
 					} else {
